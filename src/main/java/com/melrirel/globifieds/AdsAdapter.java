@@ -1,0 +1,93 @@
+package com.melrirel.globifieds;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * {@link RecyclerView.Adapter} that can display a {@link com.melrirel.globifieds.items.AdRepository.AdItem} and makes a call to the
+ * specified {@link AdsListFragment.OnAdSelectedListener}.
+ */
+public class AdsAdapter extends RecyclerView.Adapter<com.melrirel.globifieds.AdsAdapter.AdViewHolder> {
+
+    /**
+     * Private copy of the items: clearing or refilling the source list later does not change this
+     * adapter, and removeItem changes only the copy.
+     */
+    private final List<com.melrirel.globifieds.items.AdRepository.AdItem> service2Items;
+    private final AdsListFragment.OnAdSelectedListener listener;
+
+    public AdsAdapter(List<com.melrirel.globifieds.items.AdRepository.AdItem> items, AdsListFragment.OnAdSelectedListener listener) {
+        service2Items = new ArrayList<>(items);
+        this.listener = listener;
+    }
+
+    @Override
+    public void onBindViewHolder(final AdViewHolder holder, int position) {
+        // The holder keeps its bound ad so a click reports the ad shown at that time, even after
+        // the holder is recycled for another row.
+        holder.ad = service2Items.get(position);
+        holder.idView.setText(service2Items.get(position).id);
+        holder.contentView.setText(service2Items.get(position).title);
+
+        holder.rootView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // With no listener a click does nothing.
+                if (null != listener) {
+                    listener.onAdSelected(holder.ad);
+                }
+            }
+        });
+    }
+
+    /**
+     * Removes by equality and notifies with the old position so only that row is removed and
+     * animated.
+     */
+    public void removeItem(com.melrirel.globifieds.items.AdRepository.AdItem ad) {
+        int position = service2Items.indexOf(ad);
+        service2Items.remove(position);
+        notifyItemRemoved(position);
+    }
+
+    @Override
+    public int getItemCount() {
+        return service2Items.size();
+    }
+
+    @Override
+    public AdViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.fragment_ads, parent, false);
+        return new AdViewHolder(view);
+    }
+
+    public class AdViewHolder extends RecyclerView.ViewHolder {
+        public final TextView idView;
+        public final TextView contentView;
+        public final View rootView;
+        public com.melrirel.globifieds.items.AdRepository.AdItem ad;
+
+        /**
+         * The row layout must contain TextViews with ids id and content.
+         */
+        public AdViewHolder(View view) {
+            super(view);
+            rootView = view;
+            idView = (TextView) view.findViewById(R.id.id);
+            contentView = (TextView) view.findViewById(R.id.content);
+        }
+
+        @Override
+        public String toString() {
+            return super.toString() + " '" + contentView.getText() + "'";
+        }
+    }
+}
