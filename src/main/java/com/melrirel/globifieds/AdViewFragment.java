@@ -90,8 +90,8 @@ public class AdViewFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_view_ad, container, false);
 
         AdView mAdView = v.findViewById(R.id.adView1);
-        AdRequest adRequest = new AdRequest.Builder().a();
-        mAdView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
 
         // This must be set before the load starts, because bindAdViews logs through it when the
         // load succeeds.
@@ -113,7 +113,7 @@ public class AdViewFragment extends Fragment {
                 sendIntent.setType("text/plain");
                 startActivity(sendIntent);
 
-                analytics.a("share_ad", null);
+                analytics.logEvent("share_ad", null);
             }
         });
 
@@ -133,18 +133,18 @@ public class AdViewFragment extends Fragment {
                 } else {
                     // Always true, so LENGTH_INDEFINITE is always used.
                     boolean infinite = true;
-                    snackbar = Snackbar.a(getView(), R.string.gmaps_error, infinite ?
+                    snackbar = Snackbar.make(getView(), R.string.gmaps_error, infinite ?
                             Snackbar.LENGTH_INDEFINITE : Snackbar.LENGTH_LONG);
 
                     snackbar
-                            .a(R.string.close, new View.OnClickListener() {
+                            .setAction(R.string.close, new View.OnClickListener() {
                                 // The close action's listener has no code of its own.
                                 @Override
                                 public void onClick(View view) {
                                 }
                             });
-                    snackbar.e(Color.WHITE);
-                    snackbar.k();
+                    snackbar.setActionTextColor(Color.WHITE);
+                    snackbar.show();
                 }
             }
         });
@@ -158,7 +158,7 @@ public class AdViewFragment extends Fragment {
         // The snackbar is kept in a field so that it can be handled here when the fragment
         // detaches.
         if (snackbar != null) {
-            snackbar.b();
+            snackbar.dismiss();
         }
     }
 
@@ -244,17 +244,17 @@ public class AdViewFragment extends Fragment {
                bindAdViews();
             } else {
                 boolean infinite = true;
-                snackbar = Snackbar.a(getView(), R.string.error_loading_ad, infinite ?
+                snackbar = Snackbar.make(getView(), R.string.error_loading_ad, infinite ?
                         Snackbar.LENGTH_INDEFINITE : Snackbar.LENGTH_LONG);
 
                 snackbar
-                        .a(R.string.close, new View.OnClickListener() {
+                        .setAction(R.string.close, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                             }
                         });
-                snackbar.e(Color.WHITE);
-                snackbar.k();
+                snackbar.setActionTextColor(Color.WHITE);
+                snackbar.show();
             }
         }
 
@@ -299,7 +299,7 @@ public class AdViewFragment extends Fragment {
             imageViews.get(i).setVisibility(View.VISIBLE);
         }
 
-        analytics.a("view_ad", null);
+        analytics.logEvent("view_ad", null);
 
     }
 

@@ -105,7 +105,7 @@ public class AdsListFragment extends Fragment {
             // once the ads arrive.
             recyclerView.setAdapter(new AdsAdapter(AdRepository.items, listener));
             getActivity().setTitle(title);
-            firebaseAnalytics.a("list_ads", null);
+            firebaseAnalytics.logEvent("list_ads", null);
         }
         this.view = view;
         return view;
@@ -115,7 +115,7 @@ public class AdsListFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        if(snackbar != null) snackbar.b();
+        if(snackbar != null) snackbar.dismiss();
         listener = null;
     }
 
@@ -192,8 +192,8 @@ public class AdsListFragment extends Fragment {
                                 //Action click dismisses the snackbar
                             }
                         });
-                snackbar.e(Color.WHITE);
-                snackbar.k();
+                snackbar.setActionTextColor(Color.WHITE);
+                snackbar.show();
             }
             else {
                 snackbar =  Snackbar.make(getView(),R.string.error_loading_ads,Snackbar.LENGTH_INDEFINITE)
@@ -203,8 +203,8 @@ public class AdsListFragment extends Fragment {
                                 //Action click dismisses the snackbar
                             }
                         });
-                snackbar.e(Color.WHITE);
-                snackbar.k();
+                snackbar.setActionTextColor(Color.WHITE);
+                snackbar.show();
             }
         }
 

@@ -119,7 +119,7 @@ public class CategoryListFragment extends Fragment {
             }
             getActivity().setTitle(title);
             recyclerView.setAdapter(new CategoryAdapter(ItemList.items, listener));
-            firebaseAnalytics.a("list_cat", null);
+            firebaseAnalytics.logEvent("list_cat", null);
         }
         return view;
     }

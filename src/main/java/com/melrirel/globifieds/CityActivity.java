@@ -55,6 +55,8 @@ public class CityActivity extends AppCompatActivity
     public String subdomain;
     public String locRegion;
     public String locCountry;
+    public String savedSearchKeyword;
+    public String savedSearchCategory;
 
     @Override
     public void onBackPressed() {

@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                             span.commit();
 
                             //Log city change event
-                            firebaseAnalytics.a("change_city", null);
+                            firebaseAnalytics.logEvent("change_city", null);
 
                             Intent cityIntent = new Intent(MainActivity.this,CityActivity.class);
                             cityIntent.putExtra("loc_id",selectedCityId);
@@ -172,11 +172,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                             startActivity(cityIntent);
                         }
                         else{
-                            Snackbar.make(findViewById(android.R.id.content), R.string.pls_select_country, Snackbar.LENGTH_LONG).k();
+                            Snackbar.make(findViewById(android.R.id.content), R.string.pls_select_country, Snackbar.LENGTH_LONG).show();
                         }
                     }
                     else{
-                        Snackbar.make(findViewById(android.R.id.content), R.string.pls_select_country, Snackbar.LENGTH_LONG).k();
+                        Snackbar.make(findViewById(android.R.id.content), R.string.pls_select_country, Snackbar.LENGTH_LONG).show();
                     }
                 }
             });
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             progressDialog.dismiss();
             if(result.toString().equals("Error"))
             {
-                Snackbar.make(anchorView, R.string.error_loading_location_data, Snackbar.LENGTH_INDEFINITE).k();
+                Snackbar.make(anchorView, R.string.error_loading_location_data, Snackbar.LENGTH_INDEFINITE).show();
             }
         }
 
@@ -379,11 +379,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         startActivity(cityIntent);
                     }
                     else{
-                        Snackbar.make(findViewById(android.R.id.content), R.string.pls_select_country, Snackbar.LENGTH_LONG).k();
+                        Snackbar.make(findViewById(android.R.id.content), R.string.pls_select_country, Snackbar.LENGTH_LONG).show();
                     }
                 }
                 else{
-                    Snackbar.make(findViewById(android.R.id.content), R.string.pls_select_country, Snackbar.LENGTH_LONG).k();
+                    Snackbar.make(findViewById(android.R.id.content), R.string.pls_select_country, Snackbar.LENGTH_LONG).show();
                 }
             }
         });

@@ -134,7 +134,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             mapFragment.getMapAsync(this);
         }
         else{
-            Snackbar.make(findViewById(android.R.id.content), R.string.access_location_permissions_required, Snackbar.LENGTH_SHORT).k();
+            Snackbar.make(findViewById(android.R.id.content), R.string.access_location_permissions_required, Snackbar.LENGTH_SHORT).show();
         }
 
     }
@@ -152,7 +152,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
             } else {
                 locationPermissionGranted = false;
-                Snackbar.make(findViewById(android.R.id.content), R.string.access_location_permissions_required, Snackbar.LENGTH_SHORT).k();
+                Snackbar.make(findViewById(android.R.id.content), R.string.access_location_permissions_required, Snackbar.LENGTH_SHORT).show();
                 finish();
             }
         }

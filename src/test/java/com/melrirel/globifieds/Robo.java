@@ -1,0 +1,89 @@
+package com.melrirel.globifieds;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+/** Helpers that play the device for the tests: waiting for loads, reading snackbars, the server. */
+final class Robo {
+
+    /** Runs the main looper until the condition holds, while background loads finish. */
+    static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Waits until the last progress dialog has gone. */
+    static void loaded() {
+        until(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog == null || !dialog.isShowing();
+        });
+    }
+
+    /** The text of the snackbar showing in the activity, or null. */
+    static String snackbar(Activity activity) {
+        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the analytics stand-in logged the event. */
+    static boolean logged(String event) {
+        return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.startsWith("event " + event));
+    }
+
+    @SuppressWarnings("unchecked")
+    static void server(boolean up) {
+        ((Consumer<Boolean>) System.getProperties().get("listings.server")).accept(up);
+    }
+
+    /** Starts CityActivity with the extras MainActivity gives it, for a city of that subdomain. */
+    static ActivityController<CityActivity> city(String subdomain) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CityActivity.class)
+                .putExtra("loc_id", "101").putExtra("loc_name", "Cairo")
+                .putExtra("loc_subdomain", subdomain).putExtra("loc_latlong", "30.0444,31.2357");
+        return Robolectric.buildActivity(CityActivity.class, intent).setup();
+    }
+
+    /** The activity that the activity under test started last. */
+    static Intent started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}

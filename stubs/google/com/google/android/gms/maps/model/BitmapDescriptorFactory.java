@@ -1,0 +1,9 @@
+// Stand-in for Google Maps' BitmapDescriptorFactory (Google Maps draws nothing without Play services).
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+    public static BitmapDescriptor defaultMarker(float hue) {
+        return new BitmapDescriptor(hue);
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for Google Maps' MarkerOptions (Google Maps draws nothing without Play services).
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+    public LatLng position;
+    public BitmapDescriptor icon;
+    public String title;
+    public boolean draggable;
+
+    public MarkerOptions position(LatLng latLng) {
+        position = latLng;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor descriptor) {
+        icon = descriptor;
+        return this;
+    }
+
+    /** Sets the title. */
+    public MarkerOptions a(String markerTitle) {
+        title = markerTitle;
+        return this;
+    }
+
+    /** Sets whether the marker can be dragged. */
+    public MarkerOptions a(boolean canDrag) {
+        draggable = canDrag;
+        return this;
+    }
+}
