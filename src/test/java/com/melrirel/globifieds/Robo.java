@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +19,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -37,6 +44,15 @@ final class Robo {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** Lets the main looper's clock run for a second, drawing the screen each frame as a device does. */
+    static void frames(Activity activity) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            activity.getWindow().getDecorView().draw(canvas);
         }
     }
 
@@ -62,6 +78,24 @@ final class Robo {
         View view = activity.findViewById(id);
         assertTrue(view.performClick());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The titles of the rows that the list in the city screen shows. */
+    static List<String> rows(Activity activity) {
+        frames(activity);
+        RecyclerView list = (RecyclerView) activity.getFragmentManager().findFragmentById(R.id.content_frame).getView();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.content)).getText().toString());
+        }
+        return rows;
+    }
+
+    /** Taps the row of the list in the city screen that shows this title. */
+    static void tap(Activity activity, String title) {
+        RecyclerView list = (RecyclerView) activity.getFragmentManager().findFragmentById(R.id.content_frame).getView();
+        list.getChildAt(rows(activity).indexOf(title)).performClick();
+        frames(activity);
     }
 
     /** Whether the analytics stand-in logged the event. */
