@@ -12,7 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
-import android.widget.ListAdapter;
+import android.widget.Adapter;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -29,7 +29,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static List<String> items(ListAdapter adapter) {
+    static List<String> items(Adapter adapter) {
         List<String> items = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
             items.add(adapter.getItem(i).toString());

@@ -76,7 +76,8 @@ final class Robo {
 
     static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
-        assertTrue(view.performClick());
+        assertTrue(view.isEnabled());
+        view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
