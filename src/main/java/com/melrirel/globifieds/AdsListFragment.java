@@ -144,7 +144,7 @@ public class AdsListFragment extends Fragment {
                 dataUrl = "https://" + subdomain + ".listings.example/api.php?cmd=gca&ct=" + categoryId;
             }
             else {
-                dataUrl = "https://" + subdomain + ".listings.example/api.php?cmd=sa&kwd=" + searchKeyword;
+                dataUrl = "https://" + subdomain + ".listings.example/api.php?cmd=sa&kwd=" + android.net.Uri.encode(searchKeyword);
             }
 
             try {

@@ -112,6 +112,10 @@ public class CityActivityTest {
         search.setQuery("voiture", true);
         Robo.loaded();
         assertEquals(List.of("Peugeot 208"), Robo.rows(activity));
+
+        search.setQuery("petite voiture", true);
+        Robo.loaded();
+        assertEquals(List.of("Peugeot 208"), Robo.rows(activity));
     }
 
     @Test
