@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -281,9 +282,18 @@ public class AdTest {
     }
 
     @Test
-    public void withoutLocationPermissionTheMapAsksAndADenialClosesIt() {
+    public void withoutLocationPermissionTheMapAsksAndAGrantShowsItButADenialClosesIt() {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), MapsActivity.class)
                 .putExtra("latitude", "30.0444").putExtra("longitude", "31.2357");
+        ActivityController<MapsActivity> granted = Robolectric.buildActivity(MapsActivity.class, start).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        granted.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        Robo.frames(granted.get());
+        TextView mapView = (TextView) granted.get().getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        assertTrue(mapView.getText().toString().contains(Robo.string(R.string.selected_location) + ": lat/lng: (30.0444,31.2357)"));
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+
         MapsActivity map = Robolectric.buildActivity(MapsActivity.class, start).setup().get();
         assertNotNull(shadowOf(map).getLastRequestedPermission());
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(map).getLastRequestedPermission().requestedPermissions[0]);
