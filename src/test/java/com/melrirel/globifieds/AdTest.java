@@ -110,6 +110,11 @@ public class AdTest {
         Robo.frames(activity);
     }
 
+    static Intent mapOfCairo() {
+        return new Intent(RuntimeEnvironment.getApplication(), MapsActivity.class)
+                .putExtra("latitude", "30.0444").putExtra("longitude", "31.2357");
+    }
+
     /** Taps the map's view at this point of it. */
     static void tap(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
@@ -264,9 +269,7 @@ public class AdTest {
     @Test
     public void theMapMarksTheGivenPointAndATapMovesIt() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), MapsActivity.class)
-                .putExtra("latitude", "30.0444").putExtra("longitude", "31.2357");
-        MapsActivity map = Robolectric.buildActivity(MapsActivity.class, start).setup().get();
+        MapsActivity map = Robolectric.buildActivity(MapsActivity.class, mapOfCairo()).setup().get();
         Robo.frames(map);
         TextView mapView = (TextView) map.getSupportFragmentManager().findFragmentById(R.id.map).getView();
         assertTrue(mapView.getText().toString().contains(Robo.string(R.string.selected_location) + ": lat/lng: (30.0444,31.2357)"));
@@ -283,9 +286,7 @@ public class AdTest {
 
     @Test
     public void withoutLocationPermissionTheMapAsksAndAGrantShowsItButADenialClosesIt() {
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), MapsActivity.class)
-                .putExtra("latitude", "30.0444").putExtra("longitude", "31.2357");
-        ActivityController<MapsActivity> granted = Robolectric.buildActivity(MapsActivity.class, start).setup();
+        ActivityController<MapsActivity> granted = Robolectric.buildActivity(MapsActivity.class, mapOfCairo()).setup();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         granted.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
@@ -294,7 +295,7 @@ public class AdTest {
         assertTrue(mapView.getText().toString().contains(Robo.string(R.string.selected_location) + ": lat/lng: (30.0444,31.2357)"));
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
-        MapsActivity map = Robolectric.buildActivity(MapsActivity.class, start).setup().get();
+        MapsActivity map = Robolectric.buildActivity(MapsActivity.class, mapOfCairo()).setup().get();
         assertNotNull(shadowOf(map).getLastRequestedPermission());
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(map).getLastRequestedPermission().requestedPermissions[0]);
         map.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},

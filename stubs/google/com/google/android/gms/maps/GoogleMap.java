@@ -28,7 +28,6 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private LatLng target = new LatLng(0, 0);
     private float zoom = 2;
-    private boolean myLocationEnabled;
     private a_2 clickListener;
     private TextView view;
 
@@ -65,9 +64,8 @@ public final class GoogleMap {
         show();
     }
 
-    /** Shows or hides the device's location. */
+    /** Shows or hides the device's location; the stand-in has no device location to show. */
     public void a(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public UiSettings b() {

@@ -3,9 +3,7 @@ package com.google.android.gms.maps;
 
 public final class UiSettings {
 
-    private boolean zoomControlsEnabled;
-
+    /** Shows or hides the zoom controls; the stand-in draws none. */
     public void a(boolean enabled) {
-        zoomControlsEnabled = enabled;
     }
 }
