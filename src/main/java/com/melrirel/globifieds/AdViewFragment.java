@@ -52,6 +52,7 @@ public class AdViewFragment extends Fragment {
     protected String latitude;protected String longitude;
     protected Snackbar snackbar;
     protected ProgressDialog progressDialog;
+    private LoadAdTask loadAdTask;
 
     public AdViewFragment() {
         // Required empty public constructor
@@ -99,7 +100,8 @@ public class AdViewFragment extends Fragment {
 
 
         // Every call to onCreateView starts a new load.
-        new LoadAdTask().execute("");
+        loadAdTask = new LoadAdTask();
+        loadAdTask.execute("");
 
 
         Button btnShare = v.findViewById(R.id.btnShareLink);
@@ -160,6 +162,13 @@ public class AdViewFragment extends Fragment {
         if (snackbar != null) {
             snackbar.dismiss();
         }
+        // A load still running has no view left to bind to.
+        if (loadAdTask != null) {
+            loadAdTask.cancel(true);
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     /**
@@ -219,8 +228,10 @@ public class AdViewFragment extends Fragment {
                         URL newurl = new URL("https://"+subdomain+".listings.example/usrimgs/"+rec.getString("file_path"));
                         // BitmapFactory returns null for data it cannot decode, and that null is
                         // still added to the list.
-                        Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
-                        images.add(mIcon_val);
+                        try (InputStream imageStream = newurl.openConnection().getInputStream()) {
+                            Bitmap mIcon_val = BitmapFactory.decodeStream(imageStream);
+                            images.add(mIcon_val);
+                        }
                     }
 
 

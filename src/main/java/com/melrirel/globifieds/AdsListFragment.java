@@ -42,6 +42,7 @@ public class AdsListFragment extends Fragment {
     protected String title;
     protected String subdomain;
     private FirebaseAnalytics firebaseAnalytics;
+    private AdsLoader adsLoader;
 
     @Override
     public void onAttach(Context context) {
@@ -92,7 +93,7 @@ public class AdsListFragment extends Fragment {
                 recyclerView.setLayoutManager(new GridLayoutManager(context1, columnCount));
             }
 
-            AdsLoader adsLoader = new AdsLoader();
+            adsLoader = new AdsLoader();
             AdRepository.items.clear();
             // A category id without a keyword lists that category. Every other combination runs a
             // keyword search.
@@ -116,6 +117,9 @@ public class AdsListFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         if(snackbar != null) snackbar.dismiss();
+        // A load still running has no screen left to show its result on.
+        if(adsLoader != null) adsLoader.cancel(true);
+        if(loadingDialog != null) loadingDialog.dismiss();
         listener = null;
     }
 

@@ -175,9 +175,12 @@ public class AdsListFragment2 extends Fragment {
                         // column yields its text form.
                         AdRepository.ads.add(new AdRepository.AdItem(resultSet.getString(idIndex), resultSet.getString(titleIndex), resultSet.getString(subDomainIndex), "my_ads"));
                     } while (resultSet.moveToNext());
+                    resultSet.close();
                     mydatabase.close();
                     return "Success";
                 }
+                resultSet.close();
+                mydatabase.close();
                 return "Empty";
             } catch (Exception e) {
                 // Any failure, including opening the database, becomes "Error" instead of an

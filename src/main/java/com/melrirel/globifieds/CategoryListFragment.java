@@ -77,27 +77,27 @@ public class CategoryListFragment extends Fragment {
             title = bundle.getString("title");
 
             //Get categories from arrays.xml
-            if(catId == "1")//Local community
+            if("1".equals(catId))//Local community
             {
                 divisions = getResources().getStringArray(R.array.Local_Community);
             }
-            else if(catId == "14")//Services
+            else if("14".equals(catId))//Services
             {
                 divisions = getResources().getStringArray(R.array.Services);
             }
-            else if(catId == "40")//Properties
+            else if("40".equals(catId))//Properties
             {
                 divisions = getResources().getStringArray(R.array.Real_Estate);
             }
-            else if(catId == "50")//Commercial & other for sale
+            else if("50".equals(catId))//Commercial & other for sale
             {
                 divisions = getResources().getStringArray(R.array.For_Sale);
             }
-            else if(catId == "91")//Jobs
+            else if("91".equals(catId))//Jobs
             {
                 divisions = getResources().getStringArray(R.array.Jobs);
             }
-            else if(catId == "125")//Temporary jobs
+            else if("125".equals(catId))//Temporary jobs
             {
                 divisions = getResources().getStringArray(R.array.Temp_Jobs);
             }

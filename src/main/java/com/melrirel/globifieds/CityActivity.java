@@ -331,7 +331,7 @@ public class CityActivity extends AppCompatActivity
         // Handle navigation view item clicks here.
         int id = item.getItemId();
 
-        // Stays null when the id matches no branch.
+        // Stays null when the id matches no branch, and then no screen is swapped in.
         Fragment fragment = null;
         FragmentTransaction transaction = null;
         //note: there is no home. Local community is the home
@@ -360,6 +360,7 @@ public class CityActivity extends AppCompatActivity
             fragment = new CategoryListFragment();
             Bundle args = new Bundle();
             args.putString("cat_id", "40");
+            args.putString("subdomain", subdomain);
             args.putString("title", getString(R.string.real_estate));
             fragment.setArguments(args);
         }
@@ -402,7 +403,9 @@ public class CityActivity extends AppCompatActivity
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // The drawer closes whichever item was picked.
         drawer.closeDrawer(GravityCompat.START);
-        getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(null).commit();
+        // Branches that committed their own transaction are not committed a second time.
+        if (fragment != null && transaction == null)
+            getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(null).commit();
         // Returning true marks the picked item as selected in the drawer.
         return true;
     }

@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -145,10 +144,11 @@ public class PostAdFragment extends Fragment {
                 if (requestCode == 1) {
                     ImageView imageView = getActivity().findViewById(R.id.iv_img1);
                     imageView.setImageURI(uri);
-                    // The document id has the form "type:number", e.g. "image:42". The part after
-                    // the colon is the MediaStore row id used in the query below.
-                    String wholeID = DocumentsContract.getDocumentId(uri);
-                    String id = wholeID.split(":")[1];
+                    // The last path segment is a document id of the form "type:number", e.g.
+                    // "image:42", or the number itself in a plain MediaStore URI. The part after
+                    // any colon is the MediaStore row id used in the query below.
+                    String wholeID = uri.getLastPathSegment();
+                    String id = wholeID.substring(wholeID.indexOf(':') + 1);
                     String[] column = { MediaStore.Images.Media.DATA };
                     String sel = MediaStore.Images.Media._ID + "=?";
                     Cursor cursor = getContext().getContentResolver().
@@ -166,8 +166,8 @@ public class PostAdFragment extends Fragment {
                 if (requestCode == 2) {
                     ImageView imageView = getActivity().findViewById(R.id.iv_img2);
                     imageView.setImageURI(uri);
-                    String wholeID = DocumentsContract.getDocumentId(uri);
-                    String id = wholeID.split(":")[1];
+                    String wholeID = uri.getLastPathSegment();
+                    String id = wholeID.substring(wholeID.indexOf(':') + 1);
                     String[] column = { MediaStore.Images.Media.DATA };
                     String sel = MediaStore.Images.Media._ID + "=?";
                     Cursor cursor = getContext().getContentResolver().
@@ -183,8 +183,8 @@ public class PostAdFragment extends Fragment {
                 if (requestCode == 3) {
                     ImageView imageView = getActivity().findViewById(R.id.iv_img3);
                     imageView.setImageURI(uri);
-                    String wholeID = DocumentsContract.getDocumentId(uri);
-                    String id = wholeID.split(":")[1];
+                    String wholeID = uri.getLastPathSegment();
+                    String id = wholeID.substring(wholeID.indexOf(':') + 1);
                     String[] column = { MediaStore.Images.Media.DATA };
                     String sel = MediaStore.Images.Media._ID + "=?";
                     Cursor cursor = getContext().getContentResolver().
@@ -200,8 +200,8 @@ public class PostAdFragment extends Fragment {
                 if (requestCode == 4) {
                     ImageView imageView = getActivity().findViewById(R.id.iv_img4);
                     imageView.setImageURI(uri);
-                    String wholeID = DocumentsContract.getDocumentId(uri);
-                    String id = wholeID.split(":")[1];
+                    String wholeID = uri.getLastPathSegment();
+                    String id = wholeID.substring(wholeID.indexOf(':') + 1);
                     String[] column = { MediaStore.Images.Media.DATA };
                     String sel = MediaStore.Images.Media._ID + "=?";
                     Cursor cursor = getContext().getContentResolver().
@@ -333,8 +333,10 @@ public class PostAdFragment extends Fragment {
                 responseBody = EntityUtils.toString(entityResponse);
                 // The literal "Success" or "Error" is the only result passed on. onPostExecute
                 // compares it against "Success", so both strings must stay in step. Any exception,
-                // whether from the network or from decoding, yields "Error" and leaves the form
-                // untouched.
+                // whether from the network or from decoding, and any reply other than status 200
+                // with a numeric ad id, yields "Error" and leaves the form untouched.
+                if (response.getStatusLine().getStatusCode() != 200 || !responseBody.replaceAll("\\s+","").matches("\\d+"))
+                    return "Error";
                 return "Success";
             } catch (Exception ex) {
                 return "Error";
@@ -518,6 +520,7 @@ public class PostAdFragment extends Fragment {
         imageButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                requestStoragePermission();
                 Intent intent = new Intent();
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -530,6 +533,7 @@ public class PostAdFragment extends Fragment {
         imageButton3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                requestStoragePermission();
                 Intent intent = new Intent();
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -542,6 +546,7 @@ public class PostAdFragment extends Fragment {
         imageButton4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                requestStoragePermission();
                 Intent intent = new Intent();
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);

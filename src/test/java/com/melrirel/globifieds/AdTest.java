@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -110,6 +111,16 @@ public class AdTest {
         Robo.frames(activity);
     }
 
+    /** The permission that the screen asked the user for, or null. */
+    static String permissionAsked(Activity activity) {
+        for (Intent started = Robo.started(activity); started != null; started = Robo.started(activity)) {
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction())) {
+                return started.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")[0];
+            }
+        }
+        return null;
+    }
+
     static Intent mapOfCairo() {
         return new Intent(RuntimeEnvironment.getApplication(), MapsActivity.class)
                 .putExtra("latitude", "30.0444").putExtra("longitude", "31.2357");
@@ -164,6 +175,14 @@ public class AdTest {
         activity.onAdSelected(new com.melrirel.globifieds.items.AdRepository.AdItem("9999", "", "", ""));
         Robo.loaded();
         assertEquals(Robo.string(R.string.error_loading_ad), Robo.snackbar(activity));
+
+        ActivityController<CityActivity> left = Robo.city("egypt");
+        Robo.heldLoads(() -> {
+            left.get().onAdSelected(new com.melrirel.globifieds.items.AdRepository.AdItem("9999", "", "", ""));
+            Robo.frames(left.get());
+            left.pause().stop().destroy();
+        });
+        assertNull(Robo.snackbar(left.get()));
     }
 
     @Test
@@ -187,7 +206,9 @@ public class AdTest {
             Robo.click(activity, buttons[i]);
             IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
             assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
-            Uri picked = DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:" + (40 + i));
+            // A gallery app answers with a plain MediaStore URI, the system picker with a document URI.
+            Uri picked = i == 1 ? ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 40 + i)
+                    : DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:" + (40 + i));
             shadowOf(activity.getContentResolver()).registerInputStream(picked,
                     new java.io.FileInputStream(MediaRows.paths.get(String.valueOf(40 + i))));
             shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
@@ -235,6 +256,8 @@ public class AdTest {
     public void postingChecksTheFieldsAndKeepsTheFormWhenItFails() throws Exception {
         CityActivity activity = Robo.city("egypt").get();
         Robo.click(activity, R.id.fab);
+        Robo.click(activity, R.id.btnImg2);
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, permissionAsked(activity));
         type(activity, R.id.txtBody, "Wooden table");
         type(activity, R.id.txtEmail, "tables@mail.example");
         Robo.click(activity, R.id.btnSubmit);
@@ -264,6 +287,21 @@ public class AdTest {
         Robo.loaded();
         assertEquals(Robo.string(R.string.error_posting_ad), Robo.snackbar(away));
         assertEquals("Chair", text(away, R.id.txtTitle));
+
+        // The server refuses an ad for a city it does not know.
+        CityActivity gone = Robo.city("egypt").get();
+        gone.locId = "999";
+        Robo.click(gone, R.id.fab);
+        type(gone, R.id.txtTitle, "Stool");
+        type(gone, R.id.txtBody, "Pine stool");
+        type(gone, R.id.txtEmail, "stools@mail.example");
+        Robo.click(gone, R.id.btnSubmit);
+        Robo.loaded();
+        assertEquals(Robo.string(R.string.error_posting_ad), Robo.snackbar(gone));
+        assertEquals("Stool", text(gone, R.id.txtTitle));
+        SQLiteDatabase db = gone.openOrCreateDatabase("globo_ads.db", Activity.MODE_PRIVATE, null);
+        assertEquals(1, android.database.DatabaseUtils.queryNumEntries(db, "myad"));
+        db.close();
     }
 
     @Test

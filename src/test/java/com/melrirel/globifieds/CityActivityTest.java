@@ -2,6 +2,7 @@ package com.melrirel.globifieds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -18,6 +19,7 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +66,9 @@ public class CityActivityTest {
             drawer(activity, item[0]);
             assertEquals(labels(activity, item[1]), Robo.rows(activity));
             assertEquals(Robo.string(item[2]), activity.getTitle().toString());
+            assertEquals("egypt", activity.getFragmentManager().findFragmentById(R.id.content_frame).getArguments().getString("subdomain"));
         }
+        assertEquals(items.length, activity.getFragmentManager().getBackStackEntryCount());
     }
 
     @Test
@@ -97,11 +101,18 @@ public class CityActivityTest {
     }
 
     @Test
-    public void aFailedLoadOfAdsShowsTheError() {
+    public void aFailedLoadOfAdsShowsTheErrorUnlessTheScreenHasGone() {
         CityActivity activity = Robo.city("nowhere").get();
         Robo.tap(activity, "Events");
         Robo.loaded();
         assertEquals(Robo.string(R.string.error_loading_ads), Robo.snackbar(activity));
+
+        ActivityController<CityActivity> left = Robo.city("nowhere");
+        Robo.heldLoads(() -> {
+            Robo.tap(left.get(), "Events");
+            left.pause().stop().destroy();
+        });
+        assertNull(Robo.snackbar(left.get()));
     }
 
     @Test

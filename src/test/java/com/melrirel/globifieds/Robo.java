@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +25,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -54,6 +57,24 @@ final class Robo {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
             activity.getWindow().getDecorView().draw(canvas);
         }
+    }
+
+    /** Holds the background loads back while the step runs, then lets them end and the main looper take their results. */
+    static void heldLoads(Runnable step) {
+        CountDownLatch hold = new CountDownLatch(1);
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        step.run();
+        AsyncTask.execute(() -> done.set(true));
+        hold.countDown();
+        until(done::get);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until the last progress dialog has gone. */
