@@ -50,6 +50,7 @@ public class AdsListFragment2 extends Fragment {
     private FirebaseAnalytics mFirebaseAnalytics;
     public View view;
     private boolean mStoragePermissionGranted;
+    private LoadMyAdsTask loadMyAdsTask;
 
     /**
      * Contract the host activity must implement; it adds nothing to the ad-selection callback it
@@ -126,7 +127,7 @@ public class AdsListFragment2 extends Fragment {
             } else {
                 recyclerView.setLayoutManager(new GridLayoutManager(context, mColumnCount));
             }
-            LoadMyAdsTask loadMyAdsTask = new LoadMyAdsTask();
+            loadMyAdsTask = new LoadMyAdsTask();
             // The shared list is emptied before the task refills it, so ads from an earlier load
             // are not shown twice.
             AdRepository.ads.clear();
@@ -150,6 +151,9 @@ public class AdsListFragment2 extends Fragment {
         super.onDetach();
         // An indefinite snackbar would otherwise stay on screen after the fragment leaves.
         if (snackbar != null) snackbar.dismiss();
+        // A load still running has no screen left to show its result on.
+        if (loadMyAdsTask != null) loadMyAdsTask.cancel(true);
+        if (progressDialog != null) progressDialog.dismiss();
         mListener = null;
     }
 

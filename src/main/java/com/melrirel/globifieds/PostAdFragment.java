@@ -109,6 +109,7 @@ public class PostAdFragment extends Fragment {
      */
     protected boolean hasLocation = false;
     protected FirebaseAnalytics analytics;
+    private PostAdTask postAdTask;
 
     public PostAdFragment() {
         // Required empty public constructor
@@ -493,9 +494,9 @@ public class PostAdFragment extends Fragment {
                         && !emailInput.getText().toString().equals("")
                         && android.util.Patterns.EMAIL_ADDRESS.matcher(emailInput.getText().toString()).matches()
                         && !titleInput.getText().toString().equals("")) {
-                    PostAdTask task = new PostAdTask();
+                    postAdTask = new PostAdTask();
                     // doInBackground ignores the argument.
-                    task.execute("");
+                    postAdTask.execute("");
                 }
                 else {
                     Snackbar.make(getView(), R.string.please_fill_all_fields, Snackbar.LENGTH_SHORT).show();
@@ -595,6 +596,12 @@ public class PostAdFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-
+        // A post still running has no form left to clear or report on.
+        if (postAdTask != null) {
+            postAdTask.cancel(true);
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.melrirel.globifieds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -53,5 +55,12 @@ public class MyAdsTest {
         Robo.loaded();
         assertEquals("Peugeot 208", AdTest.text(activity, R.id.ad_title));
         assertEquals("auto@mail.example", AdTest.text(activity, R.id.user_email));
+
+        ActivityController<CityActivity> gone = Robo.city("egypt");
+        Robo.heldLoads(() -> {
+            CityActivityTest.drawer(gone.get(), R.id.nav_myads);
+            gone.pause().stop().destroy();
+        });
+        assertNull(Robo.snackbar(gone.get()));
     }
 }
