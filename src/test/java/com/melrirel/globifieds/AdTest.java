@@ -278,27 +278,20 @@ public class AdTest {
         assertEquals("", ad.getString("lat"));
         assertEquals(0, server("egypt", "cmd=gai&aid=" + id).getJSONArray("images").length());
 
+        // Neither an unreachable server nor one that refuses a city it does not know posts the ad.
         CityActivity away = Robo.city("nowhere").get();
-        Robo.click(away, R.id.fab);
-        type(away, R.id.txtTitle, "Chair");
-        type(away, R.id.txtBody, "Oak chair");
-        type(away, R.id.txtEmail, "chairs@mail.example");
-        Robo.click(away, R.id.btnSubmit);
-        Robo.loaded();
-        assertEquals(Robo.string(R.string.error_posting_ad), Robo.snackbar(away));
-        assertEquals("Chair", text(away, R.id.txtTitle));
-
-        // The server refuses an ad for a city it does not know.
         CityActivity gone = Robo.city("egypt").get();
         gone.locId = "999";
-        Robo.click(gone, R.id.fab);
-        type(gone, R.id.txtTitle, "Stool");
-        type(gone, R.id.txtBody, "Pine stool");
-        type(gone, R.id.txtEmail, "stools@mail.example");
-        Robo.click(gone, R.id.btnSubmit);
-        Robo.loaded();
-        assertEquals(Robo.string(R.string.error_posting_ad), Robo.snackbar(gone));
-        assertEquals("Stool", text(gone, R.id.txtTitle));
+        for (CityActivity failing : new CityActivity[]{away, gone}) {
+            Robo.click(failing, R.id.fab);
+            type(failing, R.id.txtTitle, "Chair");
+            type(failing, R.id.txtBody, "Oak chair");
+            type(failing, R.id.txtEmail, "chairs@mail.example");
+            Robo.click(failing, R.id.btnSubmit);
+            Robo.loaded();
+            assertEquals(Robo.string(R.string.error_posting_ad), Robo.snackbar(failing));
+            assertEquals("Chair", text(failing, R.id.txtTitle));
+        }
         SQLiteDatabase db = gone.openOrCreateDatabase("globo_ads.db", Activity.MODE_PRIVATE, null);
         assertEquals(1, android.database.DatabaseUtils.queryNumEntries(db, "myad"));
         db.close();
