@@ -47,7 +47,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             locationPermissionGranted = true;
         }
         else{
-            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},1);
+            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},permissionRequestCode);
         }
     }
 
@@ -76,32 +76,32 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 ){
             requestLocationPermission();
         } else {
-            map.a(true);
-            map.b().a(true);
+            map.setMyLocationEnabled(true);
+            map.getUiSettings().setZoomControlsEnabled(true);
             //Set Initial marker
             map.addMarker(new MarkerOptions()
                     .position(selectedLatLng)
-                    .icon(BitmapDescriptorFactory.defaultMarker(0.0f))
-                    .a(getString(R.string.selected_location))
-                    .a(true)
+                    .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
+                    .title(getString(R.string.selected_location))
+                    .draggable(true)
             );
-            map.b(CameraUpdateFactory.newLatLngZoom(selectedLatLng, 12.0f));
-            map.a(new GoogleMap.a_2() {
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(selectedLatLng, 12.0f));
+            map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
-                public void a(LatLng latLng) {
+                public void onMapClick(LatLng latLng) {
                     // Each tap replaces the selection. Confirm returns the last tapped point, or
                     // the starting point if there was no tap.
                     selectedLatLng = latLng;
                     //Clear old marker and put new marker in the new coordinates
-                    googleMap.a();
+                    googleMap.clear();
                     googleMap.addMarker(new MarkerOptions()
                             .position(selectedLatLng)
-                            .icon(BitmapDescriptorFactory.defaultMarker(0.0f))
-                            .a(getString(R.string.selected_location))
-                            .a(true)
+                            .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
+                            .title(getString(R.string.selected_location))
+                            .draggable(true)
                     );
                     //Move camera to the new coordinates
-                    googleMap.a(CameraUpdateFactory.newLatLng(selectedLatLng));
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLng(selectedLatLng));
                 }
             });
             // The confirm button gets its listener only here, so it does nothing until the map is

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' GoogleMap (Google Maps draws nothing without Play services), with the
-// members MapsActivity calls under the names it calls them. Its view shows the camera's target
+// members MapsActivity calls. Its view shows the camera's target
 // and the markers as text; a tap on it becomes a point near the target for the click listener.
 package com.google.android.gms.maps;
 
@@ -20,15 +20,15 @@ import java.util.List;
 public final class GoogleMap {
 
     /** Listens for taps on the map. */
-    public interface a_2 {
-        void a(LatLng latLng);
+    public interface OnMapClickListener {
+        void onMapClick(LatLng latLng);
     }
 
     private final List<MarkerOptions> markers = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private LatLng target = new LatLng(0, 0);
     private float zoom = 2;
-    private a_2 clickListener;
+    private OnMapClickListener clickListener;
     private TextView view;
 
     void attach(TextView mapView) {
@@ -39,7 +39,7 @@ public final class GoogleMap {
                 if (event.getAction() == MotionEvent.ACTION_UP && clickListener != null) {
                     // Web Mercator near the target: 256 pixels span the world at zoom 0.
                     double degreesPerPixel = 360 / (256 * Math.pow(2, zoom));
-                    clickListener.a(new LatLng(
+                    clickListener.onMapClick(new LatLng(
                             target.latitude - (event.getY() - v.getHeight() / 2f) * degreesPerPixel,
                             target.longitude + (event.getX() - v.getWidth() / 2f) * degreesPerPixel));
                 }
@@ -65,26 +65,26 @@ public final class GoogleMap {
     }
 
     /** Shows or hides the device's location; the stand-in has no device location to show. */
-    public void a(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
     }
 
-    public UiSettings b() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
     /** Removes every marker. */
-    public void a() {
+    public void clear() {
         markers.clear();
         show();
     }
 
     /** Moves the camera; the stand-in does not animate. */
-    public void a(CameraUpdate update) {
-        b(update);
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
     }
 
     /** Moves the camera at once. */
-    public void b(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         target = update.target;
         if (!Float.isNaN(update.zoom)) {
             zoom = update.zoom;
@@ -92,7 +92,7 @@ public final class GoogleMap {
         show();
     }
 
-    public void a(a_2 listener) {
+    public void setOnMapClickListener(OnMapClickListener listener) {
         clickListener = listener;
     }
 

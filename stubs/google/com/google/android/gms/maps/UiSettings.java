@@ -4,6 +4,6 @@ package com.google.android.gms.maps;
 public final class UiSettings {
 
     /** Shows or hides the zoom controls; the stand-in draws none. */
-    public void a(boolean enabled) {
+    public void setZoomControlsEnabled(boolean enabled) {
     }
 }

@@ -18,14 +18,12 @@ public final class MarkerOptions {
         return this;
     }
 
-    /** Sets the title. */
-    public MarkerOptions a(String markerTitle) {
+    public MarkerOptions title(String markerTitle) {
         title = markerTitle;
         return this;
     }
 
-    /** Sets whether the marker can be dragged. */
-    public MarkerOptions a(boolean canDrag) {
+    public MarkerOptions draggable(boolean canDrag) {
         draggable = canDrag;
         return this;
     }
