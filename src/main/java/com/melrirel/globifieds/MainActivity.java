@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
 
             //Load admob banner ads
-            AdView adView = (AdView) this.findViewById(R.id.adView1);
+            AdView adView = this.findViewById(R.id.adView1);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
 
@@ -112,12 +112,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
             // Threshold 0 lets the dropdown open before anything is typed.
             ArrayAdapter<String> countryListAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_dropdown_item_1line,countryNames);
-            this.countryList = (AutoCompleteTextView) findViewById(R.id.country_list);
+            this.countryList = findViewById(R.id.country_list);
             countryList.setThreshold(0);
             countryList.setAdapter(countryListAdapter);
             countryList.setOnItemClickListener(MainActivity.this);
 
-            cityList = (AutoCompleteTextView) findViewById(R.id.country_list);
+            cityList = findViewById(R.id.country_list);
 
             final CheckBox cbxDefault = findViewById(R.id.cbxDefault);
 
@@ -138,28 +138,28 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                             String selectedCityId = cityIds.get(selectedCityIndex).toString();
                             // The subdomain comes from the selected country, since city rows carry
                             // none.
-                            String selectedCitySubdomain = countrySubdomains.get(selectedCountryIndex).toString();
-                            String selectedCityCoordinates = cityCoordinates.get(selectedCityIndex).toString();
+                            String selectedCitySubdomain = countrySubdomains.get(selectedCountryIndex);
+                            String selectedCityCoordinates = cityCoordinates.get(selectedCityIndex);
                             //Is default?
                             SharedPreferences sp = getSharedPreferences("def_loc_id", Context.MODE_PRIVATE);
-                            SharedPreferences.Editor span = sp.edit();
+                            SharedPreferences.Editor editor = sp.edit();
                             // Leaving the box unchecked writes the fallback values back, which
                             // removes any earlier default.
                             if(cbxDefault.isChecked()){
-                                span.putString("def_loc_id",selectedCityId);
-                                span.putString("def_loc_name",selectedCity);
-                                span.putString("def_loc_subdomain",selectedCitySubdomain);
-                                span.putString("def_loc_latlong",selectedCityCoordinates);
+                                editor.putString("def_loc_id",selectedCityId);
+                                editor.putString("def_loc_name",selectedCity);
+                                editor.putString("def_loc_subdomain",selectedCitySubdomain);
+                                editor.putString("def_loc_latlong",selectedCityCoordinates);
                             }
                             else{
-                                span.putString("def_loc_id","0");
-                                span.putString("def_loc_name","Default");
-                                span.putString("def_loc_subdomain","www");
-                                span.putString("def_loc_latlong","0.0,0.0");
+                                editor.putString("def_loc_id","0");
+                                editor.putString("def_loc_name","Default");
+                                editor.putString("def_loc_subdomain","www");
+                                editor.putString("def_loc_latlong","0.0,0.0");
                             }
                             // commit writes synchronously, so the default is stored before the
                             // city screen starts.
-                            span.commit();
+                            editor.commit();
 
                             //Log city change event
                             firebaseAnalytics.logEvent("change_city", null);
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
      * cities into them. The city adapter wraps the new name list.
      */
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         cityNames = new ArrayList<String>();
         cityIds = new ArrayList<Integer>();
         cityCoordinates = new ArrayList<String>();
@@ -290,21 +290,20 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         String selectedCountry = (String) adapterView.getItemAtPosition(position);
         // The item is the shown name, which is mapped back to a country index by name. With
         // duplicate names the first one wins.
-        int selectedCountryIid = countryNames.indexOf(selectedCountry);
-        if(selectedCountryIid != -1){
-            this.selectedCountryIndex = selectedCountryIid;
+        int countryIndex = countryNames.indexOf(selectedCountry);
+        if(countryIndex != -1){
+            this.selectedCountryIndex = countryIndex;
             // The loader gets the country id, not the list position.
-            locationDataLoader.execute("l",countryIds.get(selectedCountryIid));
+            locationDataLoader.execute("l",countryIds.get(countryIndex));
             ArrayAdapter<String> cityListAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_dropdown_item_1line,cityNames);
 
-            cityList = (AutoCompleteTextView) findViewById(R.id.city_list);
+            cityList = findViewById(R.id.city_list);
             cityList.setThreshold(0);
             cityList.setAdapter(cityListAdapter);
 
         }
         else{
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, R.string.country_name_not_found,1).show();
+            Toast.makeText(this, R.string.country_name_not_found,Toast.LENGTH_LONG).show();
         }
     }
 
@@ -321,7 +320,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         setContentView(R.layout.activity_main);
 
         //Load admob banner ads
-        AdView adView = (AdView) this.findViewById(R.id.adView1);
+        AdView adView = this.findViewById(R.id.adView1);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -334,12 +333,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         locationDataLoader.execute("cy");
 
         ArrayAdapter<String> countryListAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_dropdown_item_1line,countryNames);
-        this.countryList = (AutoCompleteTextView) findViewById(R.id.country_list);
+        this.countryList = findViewById(R.id.country_list);
         countryList.setThreshold(0);
         countryList.setAdapter(countryListAdapter);
         countryList.setOnItemClickListener(this);
 
-        cityList = (AutoCompleteTextView) findViewById(R.id.city_list);
+        cityList = findViewById(R.id.city_list);
         final CheckBox cbxDefault = findViewById(R.id.cbxDefault);
 
         Button btnGo = findViewById(R.id.btnGo);
@@ -353,24 +352,24 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     int selectedCityIndex = cityNames.indexOf(selectedCity);
                     if(selectedCityIndex != -1) {
                         String selectedCityId = cityIds.get(selectedCityIndex).toString();
-                        String selectedCitySubdomain = countrySubdomains.get(selectedCountryIndex).toString();
+                        String selectedCitySubdomain = countrySubdomains.get(selectedCountryIndex);
                         String selectedCityCoordinates = cityCoordinates.get(selectedCityIndex);
                         //Is default?
                         SharedPreferences sp = getSharedPreferences("def_loc_id", Context.MODE_PRIVATE);
-                        SharedPreferences.Editor span = sp.edit();
+                        SharedPreferences.Editor editor = sp.edit();
                         if(cbxDefault.isChecked()){
-                            span.putString("def_loc_id",selectedCityId);
-                            span.putString("def_loc_name",selectedCity);
-                            span.putString("def_loc_subdomain",selectedCitySubdomain);
-                            span.putString("def_loc_latlong",selectedCityCoordinates);
+                            editor.putString("def_loc_id",selectedCityId);
+                            editor.putString("def_loc_name",selectedCity);
+                            editor.putString("def_loc_subdomain",selectedCitySubdomain);
+                            editor.putString("def_loc_latlong",selectedCityCoordinates);
                         }
                         else{
-                            span.putString("def_loc_id","0");
-                            span.putString("def_loc_name","Default");
-                            span.putString("def_loc_subdomain","www");
-                            span.putString("def_loc_latlong","0.0,0.0");
+                            editor.putString("def_loc_id","0");
+                            editor.putString("def_loc_name","Default");
+                            editor.putString("def_loc_subdomain","www");
+                            editor.putString("def_loc_latlong","0.0,0.0");
                         }
-                        span.commit();
+                        editor.commit();
                         Intent cityIntent = new Intent(MainActivity.this,CityActivity.class);
                         cityIntent.putExtra("loc_id",selectedCityId);
                         cityIntent.putExtra("loc_name",selectedCity);
