@@ -7,24 +7,26 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melrirel.globifieds.items.AdRepository.AdItem;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * {@link RecyclerView.Adapter} that can display a {@link com.melrirel.globifieds.items.AdRepository.AdItem} and makes a call to the
+ * {@link RecyclerView.Adapter} that can display a {@link AdItem} and makes a call to the
  * specified {@link AdsListFragment.OnAdSelectedListener}.
  */
-public class AdsAdapter extends RecyclerView.Adapter<com.melrirel.globifieds.AdsAdapter.AdViewHolder> {
+public class AdsAdapter extends RecyclerView.Adapter<AdsAdapter.AdViewHolder> {
 
     /**
      * Private copy of the items: clearing or refilling the source list later does not change this
      * adapter, and removeItem changes only the copy.
      */
-    private final List<com.melrirel.globifieds.items.AdRepository.AdItem> service2Items;
+    private final List<AdItem> items;
     private final AdsListFragment.OnAdSelectedListener listener;
 
-    public AdsAdapter(List<com.melrirel.globifieds.items.AdRepository.AdItem> items, AdsListFragment.OnAdSelectedListener listener) {
-        service2Items = new ArrayList<>(items);
+    public AdsAdapter(List<AdItem> items, AdsListFragment.OnAdSelectedListener listener) {
+        this.items = new ArrayList<>(items);
         this.listener = listener;
     }
 
@@ -32,9 +34,9 @@ public class AdsAdapter extends RecyclerView.Adapter<com.melrirel.globifieds.Ads
     public void onBindViewHolder(final AdViewHolder holder, int position) {
         // The holder keeps its bound ad so a click reports the ad shown at that time, even after
         // the holder is recycled for another row.
-        holder.ad = service2Items.get(position);
-        holder.idView.setText(service2Items.get(position).id);
-        holder.contentView.setText(service2Items.get(position).title);
+        holder.ad = items.get(position);
+        holder.idView.setText(items.get(position).id);
+        holder.contentView.setText(items.get(position).title);
 
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -51,15 +53,15 @@ public class AdsAdapter extends RecyclerView.Adapter<com.melrirel.globifieds.Ads
      * Removes by equality and notifies with the old position so only that row is removed and
      * animated.
      */
-    public void removeItem(com.melrirel.globifieds.items.AdRepository.AdItem ad) {
-        int position = service2Items.indexOf(ad);
-        service2Items.remove(position);
+    public void removeItem(AdItem ad) {
+        int position = items.indexOf(ad);
+        items.remove(position);
         notifyItemRemoved(position);
     }
 
     @Override
     public int getItemCount() {
-        return service2Items.size();
+        return items.size();
     }
 
     @Override
@@ -73,7 +75,7 @@ public class AdsAdapter extends RecyclerView.Adapter<com.melrirel.globifieds.Ads
         public final TextView idView;
         public final TextView contentView;
         public final View rootView;
-        public com.melrirel.globifieds.items.AdRepository.AdItem ad;
+        public AdItem ad;
 
         /**
          * The row layout must contain TextViews with ids id and content.
@@ -81,8 +83,8 @@ public class AdsAdapter extends RecyclerView.Adapter<com.melrirel.globifieds.Ads
         public AdViewHolder(View view) {
             super(view);
             rootView = view;
-            idView = (TextView) view.findViewById(R.id.id);
-            contentView = (TextView) view.findViewById(R.id.content);
+            idView = view.findViewById(R.id.id);
+            contentView = view.findViewById(R.id.content);
         }
 
         @Override

@@ -7,10 +7,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melrirel.globifieds.items.ItemList.Item;
+
 import java.util.List;
 
 /**
- * {@link RecyclerView.Adapter} that can display a {@link com.melrirel.globifieds.items.ItemList.Item} and makes a call to the
+ * {@link RecyclerView.Adapter} that can display a {@link Item} and makes a call to the
  * specified {@link CategoryListFragment.OnCategorySelectedListener}.
  */
 public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.CategoryViewHolder> {
@@ -19,10 +21,10 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
      * The caller's list is kept as is, not copied; later changes to it appear only after the
      * adapter is notified.
      */
-    private final List<com.melrirel.globifieds.items.ItemList.Item> items;
+    private final List<Item> items;
     private final CategoryListFragment.OnCategorySelectedListener listener;
 
-    public CategoryAdapter(List<com.melrirel.globifieds.items.ItemList.Item> items,
+    public CategoryAdapter(List<Item> items,
                            CategoryListFragment.OnCategorySelectedListener listener) {
 
         this.items = items;
@@ -67,7 +69,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         public final TextView idView;
         public final TextView contentView;
         public final View rootView;
-        public com.melrirel.globifieds.items.ItemList.Item category;
+        public Item category;
 
 
 
@@ -75,8 +77,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             super(view);
             rootView = view;
             // The row layout must contain TextViews with ids id and content.
-            idView = (TextView) view.findViewById(R.id.id);
-            contentView = (TextView) view.findViewById(R.id.content);
+            idView = view.findViewById(R.id.id);
+            contentView = view.findViewById(R.id.content);
 
         }
 
