@@ -65,9 +65,7 @@ public class AdViewFragment extends Fragment {
         super.onAttach(context);
         // The host activity must implement OnFragmentInteractionListener, or attaching fails with
         // a RuntimeException.
-        if (context instanceof OnFragmentInteractionListener) {
-            OnFragmentInteractionListener listener = (OnFragmentInteractionListener) context;
-        } else {
+        if (!(context instanceof OnFragmentInteractionListener)) {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
         }
@@ -78,9 +76,6 @@ public class AdViewFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Without arguments, adId and subdomain stay null.
         if (getArguments() != null) {
-            String mParam1 = getArguments().getString("param1");
-            String mParam2 = getArguments().getString("param2");
-
             adId = getArguments().getString("ad_id");
             subdomain = getArguments().getString("subdomain");
         }
@@ -90,9 +85,9 @@ public class AdViewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_view_ad, container, false);
 
-        AdView mAdView = v.findViewById(R.id.adView1);
+        AdView adView = v.findViewById(R.id.adView1);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
 
         // This must be set before the load starts, because bindAdViews logs through it when the
         // load succeeds.
@@ -133,10 +128,7 @@ public class AdViewFragment extends Fragment {
                 if (mapIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                     startActivity(mapIntent);
                 } else {
-                    // Always true, so LENGTH_INDEFINITE is always used.
-                    boolean infinite = true;
-                    snackbar = Snackbar.make(getView(), R.string.gmaps_error, infinite ?
-                            Snackbar.LENGTH_INDEFINITE : Snackbar.LENGTH_LONG);
+                    snackbar = Snackbar.make(getView(), R.string.gmaps_error, Snackbar.LENGTH_INDEFINITE);
 
                     snackbar
                             .setAction(R.string.close, new View.OnClickListener() {
@@ -225,12 +217,11 @@ public class AdViewFragment extends Fragment {
                     // Images are kept in server order, so the first image goes into img1.
                     for (int i = 0; i < jsonImages.length(); ++i) {
                         JSONObject rec = jsonImages.getJSONObject(i);
-                        URL newurl = new URL("https://"+subdomain+".listings.example/usrimgs/"+rec.getString("file_path"));
+                        URL imageUrl = new URL("https://"+subdomain+".listings.example/usrimgs/"+rec.getString("file_path"));
                         // BitmapFactory returns null for data it cannot decode, and that null is
                         // still added to the list.
-                        try (InputStream imageStream = newurl.openConnection().getInputStream()) {
-                            Bitmap mIcon_val = BitmapFactory.decodeStream(imageStream);
-                            images.add(mIcon_val);
+                        try (InputStream imageStream = imageUrl.openConnection().getInputStream()) {
+                            images.add(BitmapFactory.decodeStream(imageStream));
                         }
                     }
 
@@ -254,9 +245,7 @@ public class AdViewFragment extends Fragment {
             if (result.toString().equals("Success")) {
                bindAdViews();
             } else {
-                boolean infinite = true;
-                snackbar = Snackbar.make(getView(), R.string.error_loading_ad, infinite ?
-                        Snackbar.LENGTH_INDEFINITE : Snackbar.LENGTH_LONG);
+                snackbar = Snackbar.make(getView(), R.string.error_loading_ad, Snackbar.LENGTH_INDEFINITE);
 
                 snackbar
                         .setAction(R.string.close, new View.OnClickListener() {
@@ -279,14 +268,14 @@ public class AdViewFragment extends Fragment {
 
     public void bindAdViews() {
         imageViews = new ArrayList<>();
-        imageViews.add((ImageView) getView().findViewById(R.id.img1));
-        imageViews.add((ImageView) getView().findViewById(R.id.img2));
-        imageViews.add((ImageView) getView().findViewById(R.id.img3));
-        imageViews.add((ImageView) getView().findViewById(R.id.img4));
+        imageViews.add(getView().findViewById(R.id.img1));
+        imageViews.add(getView().findViewById(R.id.img2));
+        imageViews.add(getView().findViewById(R.id.img3));
+        imageViews.add(getView().findViewById(R.id.img4));
 
-        titleView = (TextView)getView().findViewById(R.id.ad_title);
-        bodyView = (TextView)getView().findViewById(R.id.ad_content);
-        emailView = (TextView)getView().findViewById(R.id.user_email);
+        titleView = getView().findViewById(R.id.ad_title);
+        bodyView = getView().findViewById(R.id.ad_content);
+        emailView = getView().findViewById(R.id.user_email);
 
         // The share button is made visible only after a successful load.
         getView().findViewById(R.id.btnShareLink).setVisibility(View.VISIBLE);

@@ -60,9 +60,6 @@ import java.util.List;
  * to handle interaction events.
  */
 public class PostAdFragment extends Fragment {
-    // the fragment initialization parameters
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
     protected String subdomain;
     /**
      * Holds "latitude,longitude" as one string, e.g. "30.04,31.23". The map button and the upload
@@ -124,9 +121,6 @@ public class PostAdFragment extends Fragment {
         int PERMISSION_ALL = 1;
 
         if (ContextCompat.checkSelfPermission(getContext(),Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            boolean shouldProvideRationale =
-                    shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
-
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     PERMISSION_ALL);
         }
@@ -396,9 +390,7 @@ public class PostAdFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof OnFragmentInteractionListener) {
-            OnFragmentInteractionListener listener = (OnFragmentInteractionListener) context;
-        } else {
+        if (!(context instanceof OnFragmentInteractionListener)) {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
         }
@@ -408,9 +400,6 @@ public class PostAdFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            String mParam1 = getArguments().getString(ARG_PARAM1);
-            String mParam2 = getArguments().getString(ARG_PARAM2);
-
             // subdomain and the default latLng come from the host CityActivity, and only when
             // arguments were supplied. Without arguments both stay null.
             subdomain = ((CityActivity) getActivity()).subdomain;
@@ -433,7 +422,7 @@ public class PostAdFragment extends Fragment {
         categorySpinner = view.findViewById(R.id.cat_spinner);
         // Each resource item has the form "key;label". For example, item "12;Bikes" in the
         // for-sale array adds the option text for_sale + "::Bikes" and the key "12".
-        List<String> categoryOptions = Arrays.asList(getResources().getStringArray(R.array.Jobs));
+        List<String> jobs = Arrays.asList(getResources().getStringArray(R.array.Jobs));
         List<String> forSale = Arrays.asList(getResources().getStringArray(R.array.For_Sale));
         List<String> localCommunity = Arrays.asList(getResources().getStringArray(R.array.Local_Community));
         List<String> realEstate = Arrays.asList(getResources().getStringArray(R.array.Real_Estate));
@@ -461,7 +450,7 @@ public class PostAdFragment extends Fragment {
             options.add(getString(R.string.for_sale) + "::" + item.split(";")[1]);
             keys.add(item.split(";")[0]);
         }
-        for (String item : categoryOptions) {
+        for (String item : jobs) {
             options.add(getString(R.string.jobs) + "::" + item.split(";")[1]);
             keys.add(item.split(";")[0]);
         }
@@ -469,13 +458,13 @@ public class PostAdFragment extends Fragment {
             options.add(getString(R.string.temp_jobs) + "::" + item.split(";")[1]);
             keys.add(item.split(";")[0]);
         }
-        ArrayAdapter arrayAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, options);
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, options);
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         categorySpinner.setAdapter(arrayAdapter);
         categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                category = keys.get(i);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                category = keys.get(position);
             }
 
             @Override
@@ -562,11 +551,11 @@ public class PostAdFragment extends Fragment {
         
         locationCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                selectLocationButton.setEnabled(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                selectLocationButton.setEnabled(isChecked);
                 // Unchecking restores the activity's default coordinates, so the next map pick
                 // starts from the city, and it drops the location from the upload.
-                if (!b) {
+                if (!isChecked) {
                     latLng = ((CityActivity) getActivity()).locLatLong;
                     latLongView.setText("0.0,0.0");
                     hasLocation = false;
