@@ -82,15 +82,15 @@ public class AdsListFragment extends Fragment {
         firebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
         // Set the adapter
         if (view instanceof RecyclerView) {
-            Context context1 = view.getContext();
+            Context context = view.getContext();
             RecyclerView recyclerView = (RecyclerView) view;
 
             // A column count of 0 (missing from the arguments) or 1 gives a single list; larger
             // values give a grid of that many columns.
             if (columnCount <= 1) {
-                recyclerView.setLayoutManager(new LinearLayoutManager(context1));
+                recyclerView.setLayoutManager(new LinearLayoutManager(context));
             } else {
-                recyclerView.setLayoutManager(new GridLayoutManager(context1, columnCount));
+                recyclerView.setLayoutManager(new GridLayoutManager(context, columnCount));
             }
 
             adsLoader = new AdsLoader();

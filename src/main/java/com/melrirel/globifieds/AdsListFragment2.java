@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -89,8 +90,6 @@ public class AdsListFragment2 extends Fragment {
             categoryId = getArguments().getString(ARG_CAT_ID);
             title = getArguments().getString(ARG_TITLE);
             searchKeyword = getArguments().getString(ARG_SEARCH_KWD);
-            String subDomain = ((CityActivity) getActivity()).subdomain;
-
         }
     }
 
@@ -212,8 +211,7 @@ public class AdsListFragment2 extends Fragment {
                     public void onClick(View view) {
                     }
                 });
-                // ARGB value: opaque white.
-                snackbar.setActionTextColor(0xffffffff);
+                snackbar.setActionTextColor(Color.WHITE);
                 snackbar.show();
             }
         }
@@ -228,7 +226,7 @@ public class AdsListFragment2 extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
-                                           String permissions[], int[] grantResults) {
+                                           String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 100: {
                 // Granted only if exactly one result came back and it was allowed; an interrupted

@@ -59,13 +59,13 @@ public class CategoryListFragment extends Fragment {
 
         // Set the adapter
         if (view instanceof RecyclerView) {
-            Context context2 = view.getContext();
+            Context context = view.getContext();
             RecyclerView recyclerView = (RecyclerView) view;
 
             if (columnCount <= 1) {
-                recyclerView.setLayoutManager(new LinearLayoutManager(context2));
+                recyclerView.setLayoutManager(new LinearLayoutManager(context));
             } else {
-                recyclerView.setLayoutManager(new GridLayoutManager(context2, columnCount));
+                recyclerView.setLayoutManager(new GridLayoutManager(context, columnCount));
             }
 
             String[] divisions;

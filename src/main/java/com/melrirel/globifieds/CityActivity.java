@@ -160,7 +160,7 @@ public class CityActivity extends AppCompatActivity
             builder.setTitle("");
             builder.setItems(R.array.myad_choices, new DialogInterface.OnClickListener() {
                 @Override
-                @SuppressLint({"NewApi", "NewApi", "NewApi", "NewApi"})
+                @SuppressLint("NewApi")
                 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 public void onClick(DialogInterface dialog, int which) {
                     // The values of which follow the order of R.array.myad_choices: 0 views, 1
@@ -219,7 +219,6 @@ public class CityActivity extends AppCompatActivity
         // fails.
         final SearchView searchView =
                 (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
-        findViewById(R.id.action_search);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {

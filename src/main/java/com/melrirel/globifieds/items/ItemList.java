@@ -1,7 +1,6 @@
 package com.melrirel.globifieds.items;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -13,10 +12,6 @@ public class ItemList {
      * Shared list of items.
      */
     public static final List<Item> items = new ArrayList<Item>();
-
-    static {
-        new HashMap<String, Item>();
-    }
 
     public static class Item {
         public final String code;
