@@ -3,7 +3,7 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.common.internal.t;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.ads.db2;
 import com.google.android.gms.internal.ads.qe2;
 
@@ -15,7 +15,7 @@ public final class h {
 
     public h(Context context) {
         this.a = new qe2(context);
-        t.a(context, "Context cannot be null");
+        Preconditions.checkNotNull(context, "Context cannot be null");
     }
 
     public final Bundle a() {
