@@ -1,6 +1,6 @@
 // Stand-in for Google Maps' GoogleMap (Google Maps draws nothing without Play services), with the
-// members MapsActivity calls. Its view shows the camera's target
-// and the markers as text; a tap on it becomes a point near the target for the click listener.
+// members MapsActivity calls. Its view shows the camera's target and the markers as text; a tap on
+// it becomes a point near the target for the click listener.
 package com.google.android.gms.maps;
 
 import android.view.MotionEvent;
